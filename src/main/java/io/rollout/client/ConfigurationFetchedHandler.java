@@ -1,0 +1,9 @@
+package io.rollout.client;
+
+/**
+ * Called after every fetch, on success and on failure. Failures carry ErrorFetchedFailed and a
+ * FetcherError.
+ */
+public interface ConfigurationFetchedHandler {
+   void onConfigurationFetched(FetcherResults result);
+}
