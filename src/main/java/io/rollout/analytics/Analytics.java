@@ -2,7 +2,7 @@ package io.rollout.analytics;
 
 import io.rollout.analytics.queue.SynchronizedQueue;
 import io.rollout.analytics.serialization.AnalyticsEventJsonSerializer;
-import io.rollout.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import io.rollout.logging.Logger;
 
 import java.util.concurrent.ExecutorService;

@@ -1,6 +1,6 @@
 package io.rollout.analytics;
 
-import io.rollout.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Base information that we will store to each metric

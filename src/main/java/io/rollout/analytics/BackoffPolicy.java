@@ -1,6 +1,6 @@
 package io.rollout.analytics;
 
-import io.rollout.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -8,7 +8,7 @@ import io.rollout.networking.RequestSender;
 import io.rollout.networking.Response;
 import io.rollout.networking.URLBuilder;
 import io.rollout.networking.URLInfo;
-import io.rollout.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.remoteconfiguration.RemoteConfigurationBase;
 import io.rollout.remoteconfiguration.RemoteConfigurationRepository;
@@ -69,7 +69,7 @@ public class StateSender {
         boolean shouldTryApiEndPoint = false;
 
         URLInfo cacheUrlInfo = urlBuilder.buildStateForCaching(sendStateParams);
-        io.rollout.okhttp3.Response response = requestSender.sendRequest(cacheUrlInfo);
+        okhttp3.Response response = requestSender.sendRequest(cacheUrlInfo);
 
         try {
             Response rolloutResponse = Response.createFromNetworkResponse(response, cacheUrlInfo.isRoxyMode());
@@ -119,7 +119,7 @@ public class StateSender {
 
                 // The same parameter map is reused so both endpoints receive identical state.
                 URLInfo apiUrlInfo = urlBuilder.buildStateForApi(sendStateParams);
-                io.rollout.okhttp3.Response response = requestSender.sendRequest(apiUrlInfo);
+                okhttp3.Response response = requestSender.sendRequest(apiUrlInfo);
 
                 if (response.isSuccessful()) {
                     Logging.getLogger().debug("Send State call to Api succeeded");

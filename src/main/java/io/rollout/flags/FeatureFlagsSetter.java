@@ -2,7 +2,7 @@ package io.rollout.flags;
 
 import io.rollout.client.Freeze;
 import io.rollout.client.ImpressionNotifier;
-import io.rollout.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 import io.rollout.context.Context;
 import io.rollout.events.Pubsub;
 import io.rollout.flags.models.ExperimentModel;

@@ -1,6 +1,6 @@
 package io.rollout.internal;
 
-import io.rollout.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;

@@ -1,9 +1,9 @@
 package io.rollout.networking;
 
 import io.rollout.client.Settings;
-import io.rollout.okhttp3.Cache;
-import io.rollout.okhttp3.ConnectionPool;
-import io.rollout.okhttp3.OkHttpClient;
+import okhttp3.Cache;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;

@@ -1,13 +1,13 @@
 package io.rollout.networking;
 
-import io.rollout.client.Environment;
+import io.rollout.client.IEnvironment;
 import io.rollout.client.Settings;
 import io.rollout.logging.Logging;
-import io.rollout.okhttp3.OkHttpClient;
-import io.rollout.okhttp3.Request;
-import io.rollout.sse.okhttp3.sse.EventSource;
-import io.rollout.sse.okhttp3.sse.EventSourceListener;
-import io.rollout.sse.okhttp3.sse.EventSources;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.sse.EventSource;
+import okhttp3.sse.EventSourceListener;
+import okhttp3.sse.EventSources;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +34,7 @@ public class NotificationListener {
         return connectionClosed;
     }
 
-    public NotificationListener(OkHttpClient client, Environment environment, Settings roxSettings) {
+    public NotificationListener(OkHttpClient client, IEnvironment environment, Settings roxSettings) {
         // The URL is the push base URL, a slash, and the key.
         final String url = environment.getPushURL().toString() + "/" + roxSettings.getRoxKey();
         Request request = new Request.Builder().get().url(url).build();
@@ -43,7 +43,7 @@ public class NotificationListener {
 
         eventSource = factory.newEventSource(request, new EventSourceListener() {
             @Override
-            public void onOpen(EventSource eventSource, io.rollout.okhttp3.Response response) {
+            public void onOpen(EventSource eventSource, okhttp3.Response response) {
                 Logging.getLogger().debug("Push updates connection is on!");
                 super.onOpen(eventSource, response);
             }
@@ -72,7 +72,7 @@ public class NotificationListener {
             }
 
             @Override
-            public void onFailure(EventSource eventSource, Throwable t, io.rollout.okhttp3.Response response) {
+            public void onFailure(EventSource eventSource, Throwable t, okhttp3.Response response) {
                 connectionClosed = true;
                 Logging.getLogger().error("Push updates connection failed", t);
                 super.onFailure(eventSource, t, response);

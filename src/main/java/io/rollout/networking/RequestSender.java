@@ -1,10 +1,10 @@
 package io.rollout.networking;
 
-import io.rollout.okhttp3.HttpUrl;
-import io.rollout.okhttp3.MediaType;
-import io.rollout.okhttp3.OkHttpClient;
-import io.rollout.okhttp3.Request;
-import io.rollout.okhttp3.RequestBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -35,7 +35,7 @@ public class RequestSender {
     // ----------------------------
     //    p-u-b-l-i-c
     // ----------------------------
-    public io.rollout.okhttp3.Response sendRequest(URLInfo url) throws IOException {
+    public okhttp3.Response sendRequest(URLInfo url) throws IOException {
         final Request httpRequest;
         // The method must be exactly "POST" or "GET", case-sensitive; anything else throws.
         if (url.getMethod().equals("POST")) {

@@ -43,7 +43,7 @@ public class Response implements Serializable {
     /**
      * Reads the whole body into memory; a null isRoxy would throw while unboxing.
      */
-    public static Response createFromNetworkResponse(io.rollout.okhttp3.Response response, Boolean isRoxy) throws IOException {
+    public static Response createFromNetworkResponse(okhttp3.Response response, Boolean isRoxy) throws IOException {
         return new Response(
                 response.code(),
                 response.headers().toMultimap(),

@@ -1,0 +1,7 @@
+package io.rollout.properties;
+
+import io.rollout.context.Context;
+
+public interface CustomPropertyGeneratorWithContext<T> {
+    T generateProperty(Context context);
+}
