@@ -1,0 +1,35 @@
+package io.rollout.client;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 12, in a class of its own: a periodic fetch keeps running for the rest of the JVM.
+ */
+public class FetchScheduleTest extends CoreTestSupport {
+
+    @Test
+    public void fetchesOnDemandWithinTheThrottleAndPeriodically() throws Exception {
+        server.publish(KEY, new Data().toString());
+        setup(folder.getRoot().getPath());
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+        Core.fetch();
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+
+        server.publish(KEY, new Data().experiment("'60'", "rox.internal.throttleFetchInSeconds").toString());
+        Core.fetch();
+        Core.fetch();
+        Core.fetch();
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+        assertTrue("a fetch within the throttle went through", fetches.isEmpty());
+
+        Core.resetInstance();
+        server.publish(KEY, new Data().toString());
+        setup(settings(KEY, folder.getRoot().getPath(), true), options(1, null), null);
+        fetches.clear();
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+    }
+}
