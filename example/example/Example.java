@@ -35,6 +35,41 @@ public class Example {
                 new RemoteConfigurationBase<Integer>(10, RemoteConfigurationBase.Type.INT) {};
     }
 
+    /**
+     * Makes the flags and remote configurations that the dynamic API declares.
+     */
+    public static class Entities implements EntitiesProvider {
+        @Override
+        public BaseFlag createFlag(boolean defaultValue) {
+            return new BaseFlag(defaultValue) {};
+        }
+
+        @Override
+        public BaseVariant createVariant(String defaultValue, String[] options) {
+            return new BaseVariant(defaultValue, options) {};
+        }
+
+        @Override
+        public RemoteConfigurationBase<Boolean> createRemoteConfigurationBool(boolean defaultValue) {
+            return new RemoteConfigurationBase<Boolean>(defaultValue, RemoteConfigurationBase.Type.BOOL) {};
+        }
+
+        @Override
+        public RemoteConfigurationBase<Integer> createRemoteConfigurationInt(Integer defaultValue) {
+            return new RemoteConfigurationBase<Integer>(defaultValue, RemoteConfigurationBase.Type.INT) {};
+        }
+
+        @Override
+        public RemoteConfigurationBase<Double> createRemoteConfigurationDouble(Double defaultValue) {
+            return new RemoteConfigurationBase<Double>(defaultValue, RemoteConfigurationBase.Type.DOUBLE) {};
+        }
+
+        @Override
+        public RemoteConfigurationBase<String> createRemoteConfigurationString(String defaultValue) {
+            return new RemoteConfigurationBase<String>(defaultValue, RemoteConfigurationBase.Type.STRING) {};
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         String baseUrl = args[0];
         String appKey = args[1];
@@ -66,37 +101,7 @@ public class Example {
         System.out.println("demo.buttonColor: " + container.buttonColor.value());
         System.out.println("demo.discount: " + container.discount.getValue());
 
-        DynamicAPI dynamic = Core.dynamicAPI(new EntitiesProvider() {
-            @Override
-            public BaseFlag createFlag(boolean defaultValue) {
-                return new BaseFlag(defaultValue) {};
-            }
-
-            @Override
-            public BaseVariant createVariant(String defaultValue, String[] options) {
-                return new BaseVariant(defaultValue, options) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<Boolean> createRemoteConfigurationBool(boolean defaultValue) {
-                return new RemoteConfigurationBase<Boolean>(defaultValue, RemoteConfigurationBase.Type.BOOL) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<Integer> createRemoteConfigurationInt(Integer defaultValue) {
-                return new RemoteConfigurationBase<Integer>(defaultValue, RemoteConfigurationBase.Type.INT) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<Double> createRemoteConfigurationDouble(Double defaultValue) {
-                return new RemoteConfigurationBase<Double>(defaultValue, RemoteConfigurationBase.Type.DOUBLE) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<String> createRemoteConfigurationString(String defaultValue) {
-                return new RemoteConfigurationBase<String>(defaultValue, RemoteConfigurationBase.Type.STRING) {};
-            }
-        });
+        DynamicAPI dynamic = Core.dynamicAPI(new Entities());
         Context gold = key -> "plan".equals(key) ? "gold" : null;
         System.out.println("dynamic.darkMode for gold: " + dynamic.isEnabled("dynamic.darkMode", false, gold));
         System.out.println("dynamic.darkMode for silver: " + dynamic.isEnabled("dynamic.darkMode", false, null));

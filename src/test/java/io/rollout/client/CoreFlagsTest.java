@@ -1,6 +1,5 @@
 package io.rollout.client;
 
-import io.rollout.flags.BaseFlag;
 import io.rollout.flags.BaseVariant;
 import io.rollout.flags.FlagOverrides;
 import io.rollout.flags.Impression;
@@ -11,6 +10,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import example.Example;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -149,37 +149,7 @@ public class CoreFlagsTest extends CoreTestSupport {
                 .remoteVariable("dynamic.int", "7").remoteVariable("dynamic.string", "'x'")
                 .remoteVariable("dynamic.bool", "'true'").remoteVariable("dynamic.double", "2.5").toString());
         setup(folder.getRoot().getPath());
-        DynamicAPI api = Core.dynamicAPI(new EntitiesProvider() {
-            @Override
-            public BaseFlag createFlag(boolean defaultValue) {
-                return new BaseFlag(defaultValue) {};
-            }
-
-            @Override
-            public BaseVariant createVariant(String defaultValue, String[] options) {
-                return new BaseVariant(defaultValue, options) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<Boolean> createRemoteConfigurationBool(boolean defaultValue) {
-                return new RemoteConfigurationBase<Boolean>(defaultValue, RemoteConfigurationBase.Type.BOOL) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<Integer> createRemoteConfigurationInt(Integer defaultValue) {
-                return new RemoteConfigurationBase<Integer>(defaultValue, RemoteConfigurationBase.Type.INT) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<Double> createRemoteConfigurationDouble(Double defaultValue) {
-                return new RemoteConfigurationBase<Double>(defaultValue, RemoteConfigurationBase.Type.DOUBLE) {};
-            }
-
-            @Override
-            public RemoteConfigurationBase<String> createRemoteConfigurationString(String defaultValue) {
-                return new RemoteConfigurationBase<String>(defaultValue, RemoteConfigurationBase.Type.STRING) {};
-            }
-        });
+        DynamicAPI api = Core.dynamicAPI(new Example.Entities());
 
         assertTrue(api.isEnabled("dynamic.on", false, null));
         assertTrue(api.isEnabled("dynamic.off", true, null));
