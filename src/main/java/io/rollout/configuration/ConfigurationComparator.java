@@ -1,5 +1,7 @@
 package io.rollout.configuration;
 
+import io.rollout.client.FetcherStatus;
+
 import org.json.JSONObject;
 
 /**
@@ -16,7 +18,8 @@ public class ConfigurationComparator {
 
     /**
      * Returns the loader whose document has the later signed_date. A null embedded loader, or one
-     * that loads nothing, loses; a missing signed_date counts as 0; ties go to the cache.
+     * that loads nothing, loses; a missing signed_date counts as 0; ties go to the cache. Either
+     * way, what is fetched is saved to the cache.
      */
     public CachedConfigurationLoader getNewer() {
         if (embedded == null) {
@@ -27,11 +30,24 @@ public class ConfigurationComparator {
             return cache;
         }
         JSONObject cacheDocument = cache.load();
-        if (cacheDocument == null) {
-            return embedded;
-        }
-        if (embeddedDocument.optLong("signed_date", 0) > cacheDocument.optLong("signed_date", 0)) {
-            return embedded;
+        if (cacheDocument == null
+                || embeddedDocument.optLong("signed_date", 0) > cacheDocument.optLong("signed_date", 0)) {
+            return new CachedConfigurationLoader() {
+                @Override
+                public JSONObject load() {
+                    return embedded.load();
+                }
+
+                @Override
+                public void save(JSONObject document) {
+                    cache.save(document);
+                }
+
+                @Override
+                public FetcherStatus getFetcherStatus() {
+                    return embedded.getFetcherStatus();
+                }
+            };
         }
         return cache;
     }

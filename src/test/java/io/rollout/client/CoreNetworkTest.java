@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 import org.junit.Test;
 import standin.StandInEnvironment;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +103,23 @@ public class CoreNetworkTest extends CoreTestSupport {
         Core.resetInstance();
         setup(settings(KEY, folder.getRoot().getPath(), false), options(60, null), new EmbeddedCacheConfiguration(newer));
         assertFetched(FetcherStatus.AppliedFromEmbedded, null);
+        assertFetched(FetcherStatus.ErrorFetchedFailed, FetcherError.NetworkError);
         assertFalse(flags.flag.isEnabled());
+
+        // A first start from the newer embedded configuration keeps what it fetches on disk.
+        server = new StandInServer(0);
+        server.publish(KEY, new Data().experiment("'true'", "stored.flag").toString());
+        String firstStart = folder.newFolder().getPath();
+        Core.resetInstance();
+        setup(settings(KEY, firstStart, false), options(60, null), new EmbeddedCacheConfiguration(newer));
+        assertFetched(FetcherStatus.AppliedFromEmbedded, null);
+        assertFetched(FetcherStatus.AppliedFromNetwork, null);
+        server.stop();
+
+        Core.resetInstance();
+        setup(firstStart);
+        assertFetched(FetcherStatus.AppliedFromLocalStorage, null);
+        assertTrue(flags.flag.isEnabled());
     }
 
     @Test

@@ -60,11 +60,11 @@ public class ConfigurationRulesTest {
         CachedConfigurationLoader newer = new EmbeddedCacheConfiguration("{\"signed_date\": 2}");
         CachedConfigurationLoader same = new EmbeddedCacheConfiguration("{\"signed_date\": 1}");
 
-        assertSame(newer, new ConfigurationComparator(older, newer).getNewer());
+        assertEquals(2, new ConfigurationComparator(older, newer).getNewer().load().getLong("signed_date"));
         assertSame(newer, new ConfigurationComparator(newer, older).getNewer());
         assertSame(older, new ConfigurationComparator(older, same).getNewer());
         assertSame(older, new ConfigurationComparator(older, null).getNewer());
         assertSame(older, new ConfigurationComparator(older, new EmbeddedCacheConfiguration("")).getNewer());
-        assertSame(newer, new ConfigurationComparator(new DisabledCacheConfiguration(), newer).getNewer());
+        assertEquals(2, new ConfigurationComparator(new DisabledCacheConfiguration(), newer).getNewer().load().getLong("signed_date"));
     }
 }
