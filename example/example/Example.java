@@ -89,6 +89,8 @@ public class Example {
         DemoContainer container = new DemoContainer();
         Core.register("demo", container);
         Core.setCustomSemverProperty("appVersion", "2.3");
+        // The experiments' stickiness property: impressions carry it as their distinct id.
+        Core.setCustomStringProperty("userId", "user-42");
         // Read from the evaluation context, "silver" when it has no plan.
         Core.setCustomComputedStringProperty("plan", (Context context) ->
                 context != null && context.get("plan") != null ? context.get("plan").toString() : "silver");
