@@ -48,8 +48,9 @@ public class EventsDispatcher {
         this.logger = logger;
         this.backoffExecutor = backoffExecutor;
         this.lastDispatchTime = new AtomicLong(System.currentTimeMillis());
-        // The scheduler only calls dispatch, which hands the actual work to dispatchExecutor.
-        this.scheduler = Executors.newScheduledThreadPool(1);
+        // The scheduler only calls dispatch, which hands the actual work to dispatchExecutor. Both
+        // run on daemon threads, so neither keeps the process alive.
+        this.scheduler = Executors.newScheduledThreadPool(1, new NamedThreadFactory("RO-analytics-scheduler"));
         scheduleFlush();
     }
 
