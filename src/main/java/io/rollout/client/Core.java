@@ -55,7 +55,13 @@ public class Core {
         return instance;
     }
 
+    /**
+     * Stops the periodic fetch of the dropped instance, so a later setup does not fetch twice.
+     */
     public static void resetInstance() {
+        if (instance != null) {
+            instance.scheduler.shutdown();
+        }
         instance = null;
     }
 
@@ -100,12 +106,14 @@ public class Core {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         // The existing instance wins; arguments from a repeated call are ignored.
         if (instance != null) {
-            return executorService.submit(new Callable<Void>() {
+            Future<Void> noOp = executorService.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     return null;
                 }
             });
+            executorService.shutdown();
+            return noOp;
         }
         // The constructor can throw IllegalArgumentException here, on the caller's thread, before
         // any future is returned.
@@ -114,7 +122,7 @@ public class Core {
                 deviceProperties,
                 targetGroupLinkArchiver,
                 embeddedCacheConfiguration);
-        return executorService.submit(new Callable<Void>() {
+        Future<Void> setup = executorService.submit(new Callable<Void>() {
             private Void doSetup() {
                 try {
                     // Blocks this worker thread until the initial configuration has been applied,
@@ -126,7 +134,8 @@ public class Core {
                             + "api:" + instance.deviceProperties.getApiVersion());
                     // The state is sent on its own thread so a slow network does not delay
                     // scheduling. stateSender is null when a roxy URL is configured.
-                    Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+                    ExecutorService stateExecutor = Executors.newSingleThreadExecutor();
+                    stateExecutor.submit(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             if (client.stateSender != null) {
@@ -135,6 +144,7 @@ public class Core {
                             return null;
                         }
                     });
+                    stateExecutor.shutdown();
                     if (instance.settings.shouldPerformPeriodicFetch()) {
                         // Default interval in seconds, used when no options were given. The first
                         // scheduled fetch comes one interval after setup, not immediately.
@@ -160,6 +170,8 @@ public class Core {
                 return doSetup();
             }
         });
+        executorService.shutdown();
+        return setup;
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import example.Example;
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class CoreFlagsTest extends CoreTestSupport {
         Flags flags = new Flags();
         Core.register("setup", flags);
         server.publish(KEY, new Data().experiment("'true'", "setup.flag").toString());
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 
         setup(folder.getRoot().getPath());
 
@@ -47,6 +49,21 @@ public class CoreFlagsTest extends CoreTestSupport {
         assertNotNull(result.getCreationDate());
         assertTrue(result.hasChanges());
         assertTrue(flags.flag.isEnabled());
+
+        // A repeated setup is a no-op; of all the setup threads only the client's own stays.
+        setup(folder.getRoot().getPath());
+        await(() -> admin("states").length() == 1);
+        Thread.sleep(500);
+        assertEquals(1, idleWorkersStartedAfter(before));
+    }
+
+    /**
+     * Live non-daemon threads, not among those given, that wait for their executor's next task.
+     */
+    private static long idleWorkersStartedAfter(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey()) && !thread.getKey().isDaemon()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(LinkedBlockingQueue.class.getName())
+                && frame.getMethodName().equals("take"))).count();
     }
 
     @Test

@@ -31,5 +31,13 @@ public class FetchScheduleTest extends CoreTestSupport {
         fetches.clear();
         assertFetched(FetcherStatus.AppliedFromNetwork, null);
         assertFetched(FetcherStatus.AppliedFromNetwork, null);
+
+        // A reset stops the periodic fetch of the instance it drops.
+        Core.resetInstance();
+        setup(folder.getRoot().getPath());
+        Thread.sleep(200);
+        fetches.clear();
+        Thread.sleep(2500);
+        assertTrue("the dropped instance still fetches", fetches.isEmpty());
     }
 }
