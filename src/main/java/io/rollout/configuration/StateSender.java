@@ -122,6 +122,7 @@ public class StateSender {
                 okhttp3.Response response = requestSender.sendRequest(apiUrlInfo);
 
                 if (response.isSuccessful()) {
+                    response.close();
                     Logging.getLogger().debug("Send State call to Api succeeded");
                 } else {
                     try {

@@ -71,8 +71,8 @@ public class FeatureFlagsSetter {
                     ExperimentModel experimentModel = null;
                     // Flags outside any experiment still reach the notifier, with a null
                     // experiment and model.
-                    if (experimentsByFlagName.containsKey(data.getValue().getName())) {
-                        experimentModel = experimentsByFlagName.get(data.getValue().getName());
+                    experimentModel = experimentsByFlagName.get(data.getValue().getName());
+                    if (experimentModel != null) {
                         experiment = new Experiment(experimentModel.getName(),
                                 experimentModel.getId(),
                                 experimentModel.isArchived(),
@@ -107,14 +107,15 @@ public class FeatureFlagsSetter {
         List<String> flagsWithConditions = new ArrayList<>();
 
         // The whole map is swapped at once; readers see either the old map or the new one.
-        experimentsByFlagName = mapFlagsToExperiments(experiments);
-        Enumeration<String> experimentFlagsNames = experimentsByFlagName.keys();
+        ConcurrentHashMap<String, ExperimentModel> experimentByFlagName = mapFlagsToExperiments(experiments);
+        experimentsByFlagName = experimentByFlagName;
+        Enumeration<String> experimentFlagsNames = experimentByFlagName.keys();
 
         while(experimentFlagsNames.hasMoreElements()) {
             String flagName = experimentFlagsNames.nextElement();
             BaseVariant flag = flagsRepository.getFeatureFlagByName(flagName);
             if (flag != null) {
-                configureVariant(flag, Optional.of(experimentsByFlagName.get(flagName).getDeploymentConfiguration().getCondition()));
+                configureVariant(flag, Optional.of(experimentByFlagName.get(flagName).getDeploymentConfiguration().getCondition()));
                 flagsWithConditions.add(flagName);
             }
         }
@@ -155,9 +156,10 @@ public class FeatureFlagsSetter {
      * null when the name belongs to no experiment.
      */
     public String getExperimentValue(String flagName, Context context) {
-        if (experimentsByFlagName == null || experimentsByFlagName.get(flagName) == null)
+        ExperimentModel experimentModel = experimentsByFlagName == null ? null : experimentsByFlagName.get(flagName);
+        if (experimentModel == null)
             return null;
-        String condition = experimentsByFlagName.get(flagName).getDeploymentConfiguration().getCondition();
+        String condition = experimentModel.getDeploymentConfiguration().getCondition();
         return parser.evaluateExpression(condition, context).stringValue();
     }
 

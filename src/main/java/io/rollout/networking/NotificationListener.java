@@ -9,8 +9,8 @@ import okhttp3.sse.EventSource;
 import okhttp3.sse.EventSourceListener;
 import okhttp3.sse.EventSources;
 
-import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one server-sent-events connection to the push URL and dispatches each event to the
@@ -23,12 +23,11 @@ public class NotificationListener {
 
     private EventSource eventSource;
     /**
-     * Written on the event thread and read elsewhere without volatile, so a reader may see a stale
-     * value.
+     * Written on the event thread and read elsewhere, so it is volatile.
      */
-    private boolean connectionClosed = false;
+    private volatile boolean connectionClosed = false;
 
-    private final ConcurrentHashMap<String, ArrayList<Listener>> listeners = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CopyOnWriteArrayList<Listener>> listeners = new ConcurrentHashMap<>();
 
     public boolean isConnectionClosed() {
         return connectionClosed;
@@ -54,7 +53,7 @@ public class NotificationListener {
 
                 // The event type selects the listeners; events with no registered type are
                 // dropped.
-                final ArrayList<Listener> listeners = NotificationListener.this.listeners.get(type);
+                final CopyOnWriteArrayList<Listener> listeners = NotificationListener.this.listeners.get(type);
                 if (listeners != null) {
                     for (Listener listener : listeners) {
                         listener.onEvent();
@@ -83,11 +82,10 @@ public class NotificationListener {
     public void on(String eventName, Listener listener) {
         if (!listeners.containsKey(eventName)) {
             // putIfAbsent keeps the first list when two callers race past the check.
-            listeners.putIfAbsent(eventName, new ArrayList<>());
+            listeners.putIfAbsent(eventName, new CopyOnWriteArrayList<>());
         }
 
-        // The ArrayList is not synchronized, so adding while an event iterates it can throw
-        // ConcurrentModificationException.
+        // A copy-on-write list, so adding while an event iterates it is safe.
         listeners.get(eventName).add(listener);
     }
 

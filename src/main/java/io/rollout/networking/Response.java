@@ -84,11 +84,16 @@ public class Response implements Serializable {
     @Override
     public boolean equals(Object obj) {
         // Equality looks only at the body bytes; status, headers and the roxy flag are ignored,
-        // and hashCode is not overridden to match.
+        // and hashCode follows it.
         if ((obj == null) || !(obj instanceof Response)) {
             return false;
         }
 
         return Arrays.equals(this.getData(), ((Response) obj).getData());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.getData());
     }
 }
