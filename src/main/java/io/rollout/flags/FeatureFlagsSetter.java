@@ -68,10 +68,9 @@ public class FeatureFlagsSetter {
             public void onEventReceived(String eventName, Impression data) {
                 if (impressionNotifier != null) {
                     Experiment experiment = null;
-                    ExperimentModel experimentModel = null;
                     // Flags outside any experiment still reach the notifier, with a null
                     // experiment and model.
-                    experimentModel = experimentsByFlagName.get(data.getValue().getName());
+                    ExperimentModel experimentModel = experimentsByFlagName.get(data.getValue().getName());
                     if (experimentModel != null) {
                         experiment = new Experiment(experimentModel.getName(),
                                 experimentModel.getId(),
