@@ -2,7 +2,7 @@ package io.rollout.internal;
 
 import java.nio.charset.Charset;
 
-public final class v {
+public final class Util {
   public static final Charset UTF8 = Charset.forName("UTF-8");
 
   public static void checkOffsetAndCount(long size, long offset, long byteCount) {
