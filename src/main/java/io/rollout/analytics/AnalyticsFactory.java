@@ -41,9 +41,9 @@ public class AnalyticsFactory {
         this.cachingEnabled = !settings.isCachingDisabled();
         this.cachePath = settings.getWritableCachePath();
         this.rolloutKey = settings.getRoxKey();
-        // The cast assumes a String. A missing platform makes AnalyticsReportBase.build throw
-        // NullPointerException in createAnalytics.
-        this.platform = (String) deviceProperties.getAllProperties().get(DeviceProperties.PropertyType.PLATFORM.toString());
+        // A missing platform makes AnalyticsReportBase.build throw NullPointerException in
+        // createAnalytics.
+        this.platform = deviceProperties.getAllProperties().get(DeviceProperties.PropertyType.PLATFORM.toString());
         this.libVersion = deviceProperties.getLibVersion();
         // The limit follows the setting, not the queue actually built, so a fallback to the memory
         // queue still gets 1000.

@@ -27,12 +27,11 @@ public class BackoffExecutor<T> {
         int iteration = 1;
 
         while (iteration <= this.backoffPolicy.getMaxRetries() + 1) {
-            Logging.getLogger().debug("Backoff operation try " + String.valueOf(iteration));
+            Logging.getLogger().debug("Backoff operation try " + iteration);
             try {
-                T ret = throwsFunction.apply();
-                return ret;
+                return throwsFunction.apply();
             } catch (Exception e) {
-                Logging.getLogger().debug("Backoff operation failed try " + String.valueOf(iteration) + ":" + e.getMessage());
+                Logging.getLogger().debug("Backoff operation failed try " + iteration + ":" + e.getMessage());
                 // Matches by exact class, not instanceof. A thrown subclass of a registered type
                 // is not retried unless it is registered itself. Anything unmatched returns the
                 // default at once.

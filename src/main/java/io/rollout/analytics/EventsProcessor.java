@@ -54,8 +54,7 @@ public class EventsProcessor implements ThrowsFunction<Boolean> {
 
     private List<AnalyticsEvent> peekEvents() {
         try {
-            List<AnalyticsEvent> peek = eventsQueue.peek(eventSerializer, EVENTS_COUNT);
-            return peek;
+            return eventsQueue.peek(eventSerializer, EVENTS_COUNT);
         } catch (RuntimeException e) {
             // A RuntimeException while reading the queue resets it, and nothing is sent this
             // round.

@@ -27,8 +27,7 @@ public class HttpClientFactory {
 
         // A null settings object means no cache, the same as caching being disabled.
         if (sdkSettings != null) {
-            boolean isCachingDisabled = sdkSettings.isCachingDisabled();
-            if (!isCachingDisabled) {
+            if (!sdkSettings.isCachingDisabled()) {
                 // The cache lives in a "state" subfolder of the writable cache path.
                 clientBuilder.cache(new Cache(new File(sdkSettings.getWritableCachePath(), "state"), cacheSize));
             }

@@ -41,7 +41,7 @@ public class ExperimentsExtensions {
             double p = ((BigDecimal) stack.pop()).doubleValue(); // percentage
             String seed = (String) stack.pop();
             // Masks to an unsigned 32-bit value, so an int hash of -1 becomes 4294967295.
-            double seedResult = (long) MD5.hashAsInt(seed) & 0xffffffffL;
+            double seedResult = MD5.hashAsInt(seed) & 0xffffffffL;
             // Divides by 2^32-1 so the result lies in [0,1]. Only the largest hash gives exactly
             // 1.0, and that is folded to 0, keeping res in [0,1). For example, a hash of
             // 2147483648 gives about 0.5.
@@ -56,7 +56,7 @@ public class ExperimentsExtensions {
             double pStart = ((BigDecimal) stack.pop()).doubleValue(); // percentage
             double pEnd = ((BigDecimal) stack.pop()).doubleValue(); // percentage
             String seed = (String) stack.pop();
-            double seedResult = (long) MD5.hashAsInt(seed) & 0xffffffffL;
+            double seedResult = MD5.hashAsInt(seed) & 0xffffffffL;
             double res = seedResult / (Math.pow(2.0, 32.0) - 1);
             if (res == 1.0)
                 res = 0;
@@ -97,8 +97,7 @@ public class ExperimentsExtensions {
 
         parser.addOperator("isTargetGroupPaired", (evalParser, stack, context) -> {
             String targetGroupId = (String) stack.pop();
-            boolean isTargetGroupLinkPairedWithLinkId = targetGroupLinkArchiver.isTargetGroupLinkPairedWith(targetGroupId);
-            stack.push(isTargetGroupLinkPairedWithLinkId);
+            stack.push(targetGroupLinkArchiver.isTargetGroupLinkPairedWith(targetGroupId));
         });
     }
 }
