@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 1 to 8: setup, containers, flag evaluation, custom properties, remote configurations, the
- * dynamic API, overrides and impressions.
+ * Setup, containers, flag evaluation, custom properties, remote configurations, the dynamic API,
+ * overrides and impressions.
  */
 public class CoreFlagsTest extends CoreTestSupport {
 

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 9 to 11 and 13 to 17: analytics, state, push, stored configurations, signatures, roxy mode,
- * fetch failures and the error log.
+ * Analytics, state, push, stored configurations, signatures, roxy mode, fetch failures and the
+ * error log.
  */
 public class CoreNetworkTest extends CoreTestSupport {
 

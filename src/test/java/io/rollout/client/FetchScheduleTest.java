@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12, in a class of its own: a periodic fetch keeps running for the rest of the JVM.
+ * The periodic fetch, in a class of its own: it keeps running for the rest of the JVM.
  */
 public class FetchScheduleTest extends CoreTestSupport {
 
